@@ -50,7 +50,7 @@ public final class TvUi {
 	 * Unwraps ContextWrapper layers until an Activity is found. It stops when a wrapper is its own
 	 * base, and returns null when there is no Activity.
 	 */
-	static Activity activity(Context context) {
+	public static Activity activity(Context context) {
 		Context current = context;
 		while (current instanceof ContextWrapper) {
 			if (current instanceof Activity) {

@@ -87,8 +87,8 @@ public final class HomeCards96 {
             }
         }
         // Type 3 and 4 also index Art's crop table and give the tile's slot order.
-        cards[3] = tile(home, GUIDE, Home43.words("Gu\u00eda deportiva", "Guia desportiva", "Sports guide"), Home43.words("Eventos y canales", "Eventos e canais", "Events and channels"), art, 3);
-        cards[4] = tile(home, RESUME, Home43.words("Continuar viendo", "Continuar assistindo", "Continue watching"), Home43.words("Retoma tu historia", "Retome a sua hist\u00f3ria", "Pick up your story"), art, 4);
+        cards[3] = tile(home, GUIDE, SportsGuide.words("Gu\u00eda deportiva", "Guia desportiva", "Sports guide"), SportsGuide.words("Eventos y canales", "Eventos e canais", "Events and channels"), art, 3);
+        cards[4] = tile(home, RESUME, SportsGuide.words("Continuar viendo", "Continuar assistindo", "Continue watching"), SportsGuide.words("Retoma tu historia", "Retome a sua hist\u00f3ria", "Pick up your story"), art, 4);
         cards[3].setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -72,7 +72,7 @@ public final class NewGuideMenu101 {
         }
         final Button target = guide;
 
-        String text = Home43.words("Gu\u00eda deportiva", "Guia desportiva", "Sports guide");
+        String text = SportsGuide.words("Gu\u00eda deportiva", "Guia desportiva", "Sports guide");
         guide.setText(text);
         guide.setContentDescription(text);
         guide.setVisibility(View.VISIBLE);

@@ -154,8 +154,8 @@ public final class SportsGuide {
                                      final Delivery delivery,
                                      final boolean force) {
         if (!force && cached != null
-                && cached.editions.optJSONArray(GuideClock.today(
-                System.currentTimeMillis())) != null && checkedAt > 0
+                && cached.editions.optJSONArray(SportsData.day(
+                System.currentTimeMillis(), 0)) != null && checkedAt > 0
                 && SystemClock.elapsedRealtime() - checkedAt < 300_000) {
             deliver(delivery, cached, words(
                     "Guía publicada por MD PRIME",
@@ -317,8 +317,8 @@ public final class SportsGuide {
                 boolean focused = dialog.getWindow() != null
                         && dialog.getWindow().getDecorView().hasWindowFocus();
                 JSONObject editions = Screen.this.editions;
-                boolean published = editions.optJSONArray(GuideClock.today(
-                        System.currentTimeMillis())) != null;
+                boolean published = editions.optJSONArray(SportsData.day(
+                        System.currentTimeMillis(), 0)) != null;
                 // Poll less often once today's edition is published.
                 long interval = published ? 300_000L : 60_000L;
                 if (!busy && focused && SystemClock.elapsedRealtime() - lastPoll
@@ -333,7 +333,7 @@ public final class SportsGuide {
             this.activity = activity;
             this.app = activity.getApplicationContext();
             this.opener = opener;
-            selected = GuideClock.today(System.currentTimeMillis());
+            selected = SportsData.day(System.currentTimeMillis(), 0);
             clockDay = selected;
             dialog = new Dialog(activity) {
                 // Also checks the day when the dialog regains focus, which covers a date change
@@ -584,7 +584,7 @@ public final class SportsGuide {
         void startClock() {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_DATE_CHANGED);
-            filter.addAction(Intent.ACTION_TIME_SET);
+            filter.addAction(Intent.ACTION_TIME_CHANGED);
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             try {
                 // The RECEIVER_NOT_EXPORTED flag exists only from API 33.
@@ -630,7 +630,7 @@ public final class SportsGuide {
         void checkDay() {
             long now = System.currentTimeMillis();
             if (!GuideClock.changed(clockDay, now)) return;
-            clockDay = GuideClock.today(now);
+            clockDay = SportsData.day(now, 0);
             selected = clockDay;
             sport = "";
             page = 0;
@@ -661,7 +661,7 @@ public final class SportsGuide {
          */
         void render(String source) {
             if (selected.isEmpty()) {
-                selected = GuideClock.today(System.currentTimeMillis());
+                selected = SportsData.day(System.currentTimeMillis(), 0);
             }
             dateButton.setText(dateLabel(selected));
             sportButton.setText(sport.isEmpty()
@@ -1319,13 +1319,18 @@ public final class SportsGuide {
         }
     }
 
-    /** Opens the guide implemented in {@code ott.newguide}. */
+    /** Opens the guide's Screen, closing the activity's open one first. */
     public static void show(Activity activity, View opener) {
-        ott.newguide.SportsGuide.show(activity, opener);
+        destroy(activity);
+        Screen screen = new Screen(activity, opener);
+        screens.put(activity, new WeakReference<>(screen));
+        screen.open();
     }
 
     public static void destroy(Activity activity) {
-        ott.newguide.SportsGuide.destroy(activity);
+        WeakReference<Screen> open = screens.get(activity);
+        Screen screen = open == null ? null : open.get();
+        if (screen != null) screen.close();
     }
 
 }

@@ -100,7 +100,7 @@ public final class TopNav43 {
      * gets the fallback resource.
      */
     public static void background(View v,int fallback){
-        Activity a=Home43.activity(v.getContext());
+        Activity a=TvUi.activity(v.getContext());
         ViewGroup nav=a==null?null:bar(a);
         if(nav!=null&&v.getParent()==nav&&v instanceof RadioButton){v.setBackgroundDrawable(style(isActive(a,v)));return;}
         v.setBackgroundResource(fallback);
@@ -127,7 +127,7 @@ public final class TopNav43 {
         View account=named(a,"ott43_account");
         // Icon size is half the bar height but at least 22. A 60 px bar gives size 30 and padding
         // 7; a 30 px bar gives 22 and padding 6.
-        if(account instanceof TextView){TextView t=(TextView)account;t.setText(Home43.words("Mi cuenta","Minha conta","My account"));int size=Math.max(22,nav.getHeight()/2);Drawable p=new Profile();p.setBounds(0,0,size,size);t.setCompoundDrawables(p,null,null,null);t.setCompoundDrawablePadding(Math.max(6,size/4));}
+        if(account instanceof TextView){TextView t=(TextView)account;t.setText(SportsGuide.words("Mi cuenta","Minha conta","My account"));int size=Math.max(22,nav.getHeight()/2);Drawable p=new Profile();p.setBounds(0,0,size,size);t.setCompoundDrawables(p,null,null,null);t.setCompoundDrawablePadding(Math.max(6,size/4));}
         if(account!=null)account.setOnClickListener(new View.OnClickListener(){public void onClick(View v){account(a);}});
         View brand=named(a,"ott43_brand_icon");
         // The tag marks the view as bound, so the logo bitmap is decoded only once however often
@@ -153,7 +153,7 @@ public final class TopNav43 {
     /**
      * Three choices, with focus starting on the first one.
      */
-    static void account(final Activity a){final Panels p=new Panels(a,Home43.words("Mi cuenta","Minha conta","My account"),Home43.words("Gestiona tu cuenta y tu historial.","Gerencie sua conta e histórico.","Manage your account and history."));Button first=p.add(Home43.words("Mi cuenta","Minha conta","My account"),new Runnable(){public void run(){p.dialog.dismiss();go(a,R.id.rb_user);}});p.add(Home43.words("Historial","Histórico","History"),new Runnable(){public void run(){p.dialog.dismiss();go(a,R.id.rb_history);}});p.add(Home43.words("Volver","Voltar","Back"),new Runnable(){public void run(){p.dialog.dismiss();}});p.show(first);}
+    static void account(final Activity a){final Panels p=new Panels(a,SportsGuide.words("Mi cuenta","Minha conta","My account"),SportsGuide.words("Gestiona tu cuenta y tu historial.","Gerencie sua conta e histórico.","Manage your account and history."));Button first=p.add(SportsGuide.words("Mi cuenta","Minha conta","My account"),new Runnable(){public void run(){p.dialog.dismiss();go(a,R.id.rb_user);}});p.add(SportsGuide.words("Historial","Histórico","History"),new Runnable(){public void run(){p.dialog.dismiss();go(a,R.id.rb_history);}});p.add(SportsGuide.words("Volver","Voltar","Back"),new Runnable(){public void run(){p.dialog.dismiss();}});p.show(first);}
 
     /**
      * Lists the children that are shown, enabled and focusable, in layout order.
