@@ -1,0 +1,75 @@
+package ott.vlc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import com.zeppplay.ott.R;
+
+import org.bitspark.android.Spark;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BarTest {
+
+    static View focus(Spark spark) {
+        return spark.getWindow().getDecorView().findFocus();
+    }
+
+    @Test
+    public void okOnTabOpensItsPageAndBackReturnsToIt() {
+        Spark spark = Run.spark();
+        assertSame(spark.findViewById(R.id.rb_home), focus(spark));
+        // Right from the home tab goes to the live shortcut card, and Back returns to the tab.
+        Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertSame(spark.findViewById(R.id.ott_shortcut_live), focus(spark));
+        Run.key(spark, KeyEvent.KEYCODE_BACK);
+        assertSame(spark.findViewById(R.id.rb_home), focus(spark));
+        spark.findViewById(R.id.rb_menu).requestFocus();
+        Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertSame(spark.findViewById(R.id.rb_vod), focus(spark));
+        assertEquals(View.GONE, spark.findViewById(R.id.page_vod).getVisibility());
+        Run.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(((RadioButton) spark.findViewById(R.id.rb_vod)).isChecked());
+        assertTrue(spark.findViewById(R.id.page_vod).isShown());
+        assertFalse(spark.findViewById(R.id.page_home).isShown());
+        Run.key(spark, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertSame(spark.findViewById(R.id.searchBtn), focus(spark));
+        Run.key(spark, KeyEvent.KEYCODE_BACK);
+        assertSame(spark.findViewById(R.id.rb_vod), focus(spark));
+    }
+
+    @Test
+    public void barKeysClampAtTheEndsSkipHiddenTabsAndNeedTheirKeyDown() {
+        Spark spark = Run.spark();
+        spark.findViewById(R.id.rb_menu).requestFocus();
+        Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
+        Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertSame(spark.findViewById(R.id.rb_home), focus(spark));
+        spark.findViewById(R.id.rb_menu).requestFocus();
+        for (int i = 0; i < 12; i++) Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertSame(Run.tagged(spark, "ott43_account"), focus(spark));
+        for (int i = 0; i < 3; i++) Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertSame(spark.findViewById(R.id.rb_setting), focus(spark));
+        Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertSame(Run.tagged(spark, "ott77_guide"), focus(spark));
+        Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertSame(spark.findViewById(R.id.rb_vod), focus(spark));
+        // A key-up without its key-down is swallowed and clicks nothing.
+        assertTrue(Run.send(spark, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
+        Run.idle();
+        assertFalse(((RadioButton) spark.findViewById(R.id.rb_vod)).isChecked());
+    }
+}

@@ -1,0 +1,65 @@
+package ott.vlc;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.bitspark.android.Spark;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app and drives it as a user would, for the tests. */
+final class Run {
+
+    private Run() {}
+
+    static Spark spark() {
+        v5.e.d.clear();
+        v5.e.f.clear();
+        Spark.o1 = false;
+        Spark spark = Robolectric.buildActivity(Spark.class).setup().get();
+        idle();
+        return spark;
+    }
+
+    /** Runs what the UI thread has due within the next half second. */
+    static void idle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Lets the UI thread and the background threads work until the condition holds. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (condition.call()) return;
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        fail("Condition not met");
+    }
+
+    /** A remote key: down and up through the activity. */
+    static void key(Activity activity, int code) {
+        send(activity, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        send(activity, new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    /** Robolectric's activity reports the focus it is told, so it is told the window's. */
+    static boolean send(Activity activity, KeyEvent event) {
+        Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        return activity.dispatchKeyEvent(event);
+    }
+
+    static View tagged(Activity activity, String tag) {
+        return activity.getWindow().getDecorView().findViewWithTag(tag);
+    }
+}
