@@ -72,4 +72,54 @@ public class BarTest {
         Run.idle();
         assertFalse(((RadioButton) spark.findViewById(R.id.rb_vod)).isChecked());
     }
+
+    @Test
+    public void favoritesEntryOpensTheFavouritesGroupOrSaysThereIsNone() throws Exception {
+        final Spark spark = Run.spark();
+        Run.tagged(spark, "ott43_top_favorites").performClick();
+        Run.until(() -> "Todavía no hay canales favoritos disponibles".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(((RadioButton) spark.findViewById(R.id.rb_menu)).isChecked());
+        android.widget.ListView channels = spark.I.X;
+        channels.getOnItemLongClickListener().onItemLongClick(channels, channels.getChildAt(0), 0, 0);
+        final View entry = Run.tagged(spark, "ott43_top_favorites");
+        entry.performClick();
+        Run.until(() -> BrowseState.group(spark.I.X) == -5);
+        assertEquals(1, spark.I.X.getCount());
+        assertTrue(TopNav43.isActive(spark, entry));
+        assertFalse(TopNav43.isActive(spark, spark.findViewById(R.id.rb_menu)));
+    }
+
+    @Test
+    public void searchEntryFocusesTheChannelSearch() throws Exception {
+        final Spark spark = Run.spark();
+        Run.tagged(spark, "ott43_search").performClick();
+        Run.until(() -> focus(spark) == spark.findViewById(R.id.group_ch_search));
+        assertTrue(spark.findViewById(R.id.live_menu).isShown());
+    }
+
+    @Test
+    public void accountEntryOpensMyAccountOrHistoryOrGoesBack() {
+        Spark spark = Run.spark();
+        Run.tagged(spark, "ott43_account").performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel.isShowing());
+        choice(panel, "Volver").performClick();
+        assertFalse(panel.isShowing());
+        Run.tagged(spark, "ott43_account").performClick();
+        choice(ShadowDialog.getLatestDialog(), "Historial").performClick();
+        Run.idle();
+        assertTrue(spark.findViewById(R.id.page_history).isShown());
+        assertTrue(TopNav43.isActive(spark, Run.tagged(spark, "ott43_account")));
+        Run.tagged(spark, "ott43_account").performClick();
+        choice(ShadowDialog.getLatestDialog(), "Mi cuenta").performClick();
+        Run.idle();
+        assertTrue(spark.findViewById(R.id.page_user).isShown());
+    }
+
+    static Button choice(Dialog dialog, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (view instanceof Button) return (Button) view;
+        throw new AssertionError("No button " + text);
+    }
 }
