@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.bitspark.android.Spark;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app and drives it as a user would, for the tests. */
@@ -19,11 +20,15 @@ final class Run {
 
     private Run() {}
 
+    /** The running Spark's controller; it follows the activity through recreate(). */
+    static ActivityController<Spark> controller;
+
     static Spark spark() {
         v5.e.d.clear();
         v5.e.f.clear();
         Spark.o1 = false;
-        Spark spark = Robolectric.buildActivity(Spark.class).setup().get();
+        controller = Robolectric.buildActivity(Spark.class).setup();
+        Spark spark = controller.get();
         idle();
         return spark;
     }
