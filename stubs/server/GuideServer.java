@@ -24,7 +24,7 @@ import javax.net.ssl.SSLContext;
  * also the key store this server answers with.
  */
 public final class GuideServer {
-    static final Path ROOT = Paths.get("stubs", "guide-server").toAbsolutePath().normalize();
+    public static final Path ROOT = Paths.get("stubs", "guide-server").toAbsolutePath().normalize();
     private static HttpsServer server;
 
     private GuideServer() {}
