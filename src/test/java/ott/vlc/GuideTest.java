@@ -29,11 +29,19 @@ import server.GuideServer;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 
-    /** Opens the guide from the bar, without the guide server, and waits for its answer. */
-    static SportsGuide.Screen guide(Spark spark) throws Exception {
+    /** The guide's state as a new process has it, with the guide server stopped. */
+    static void fresh() throws Exception {
         GuideServer.stop();
         SportsGuide.cached = null;
         GuideAliases.table = null;
+        java.lang.reflect.Field checked = SportsGuide.class.getDeclaredField("checkedAt");
+        checked.setAccessible(true);
+        checked.setLong(null, 0);
+    }
+
+    /** Opens the guide from the bar, without the guide server, and waits for its answer. */
+    static SportsGuide.Screen guide(Spark spark) throws Exception {
+        fresh();
         Run.tagged(spark, "ott77_guide").performClick();
         final SportsGuide.Screen screen = SportsGuide.screens.get(spark).get();
         Run.until(() -> !screen.busy);

@@ -30,8 +30,7 @@ public class ServerTest {
     @Test
     public void guideShowsAndSavesTheServedEditionAndKeepsItOffline() throws Exception {
         Spark spark = Run.spark();
-        GuideServer.stop();
-        SportsGuide.cached = null;
+        GuideTest.fresh();
         GuideServer.start();
         Run.tagged(spark, "ott77_guide").performClick();
         final SportsGuide.Screen screen = SportsGuide.screens.get(spark).get();
