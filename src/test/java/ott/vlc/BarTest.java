@@ -116,6 +116,18 @@ public class BarTest {
         assertTrue(spark.findViewById(R.id.page_user).isShown());
     }
 
+    @Test
+    public void navigateGoesToTheThreeTabsAndClicksAnythingElse() {
+        Spark spark = Run.spark();
+        NewGuideMenu101.navigate(spark, spark.findViewById(R.id.rb_setting));
+        assertFalse(spark.findViewById(R.id.page_setting).isShown());
+        Run.idle();
+        assertTrue(spark.findViewById(R.id.page_setting).isShown());
+        assertSame(spark.findViewById(R.id.rb_setting), focus(spark));
+        NewGuideMenu101.navigate(spark, spark.findViewById(R.id.rb_history));
+        assertTrue(spark.findViewById(R.id.page_history).isShown());
+    }
+
     static Button choice(Dialog dialog, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);

@@ -54,7 +54,7 @@ public class LanguageTest {
         Run.until(() -> again.getWindow().getDecorView().findFocus() == again.findViewById(R.id.lang_bg));
         assertEquals("Português", text(again, R.id.lang_text));
         assertEquals("Início", text(again, R.id.rb_home));
-        assertEquals("Minha conta", text(again, R.id.rb_user));
+        assertEquals("Minha conta", ((TextView) Run.tagged(again, "ott43_account")).getText().toString());
         assertEquals("Guia desportiva", ((TextView) Run.tagged(again, "ott77_guide")).getText().toString());
         assertEquals("pt", again.getSharedPreferences("ott_language_v1", Context.MODE_PRIVATE).getString("code", ""));
         assertEquals("pt", c6.f.values.get("SP_LANGUAGE"));
