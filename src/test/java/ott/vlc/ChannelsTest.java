@@ -34,11 +34,11 @@ public class ChannelsTest {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         ShadowToast.reset();
         final Dialog before = screen.picker;
+        final Spark spark = (Spark) screen.activity;
         for (Button button : screen.channelButtons) {
             if (button.getText().toString().startsWith(channel + "  ")) {
                 button.performClick();
-                Run.until(() -> screen.picker != before || ShadowToast.shownToastCount() > 0
-                        || screen.activity instanceof Spark && ((Spark) screen.activity).I != null && ((Spark) screen.activity).I.playing != null);
+                Run.until(() -> screen.picker != before || ShadowToast.shownToastCount() > 0 || spark.I.playing != null);
                 Run.idle();
                 return;
             }

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -90,7 +89,6 @@ public class Start {
     static void print(View view) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).length() > 0) System.out.println(((TextView) view).getText());
-        if (System.getProperty("debug") != null) { int[] at = new int[2]; view.getLocationOnScreen(at); System.out.println("  " + view.getClass().getSimpleName() + " " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight() + " tag=" + view.getTag()); }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
     }
 
