@@ -72,6 +72,9 @@ public class GuideTest {
         ArrayList<View> crest = new ArrayList<>();
         screen.content.findViewsWithText(crest, "Real Madrid", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertTrue(((ImageView) crest.get(0)).getDrawable() instanceof BitmapDrawable);
+        ArrayList<View> logo = new ArrayList<>();
+        screen.content.findViewsWithText(logo, "Teledeporte", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(((ImageView) logo.get(0)).getDrawable() instanceof BitmapDrawable);
         click(screen.dialog, "Más eventos");
         assertEquals(5, events(screen));
         click(screen.dialog, "Anteriores");
