@@ -72,6 +72,6 @@ public final class TopMenuFocus implements View.OnFocusChangeListener {
         Activity activity = owner.get();
         // hasFocus and the wrapped listener are both ignored. Styling depends only on the active
         // state, and the wrapped listener runs only through activate.
-        if (activity != null) item.setBackgroundDrawable("ott43_search".equals(item.getTag()) ? TopNav43.searchStyle() : TopNav43.style(TopNav43.isActive(activity, item)));
+        if (activity != null) item.setBackgroundDrawable(TopNav43.barStyle(activity, item));
     }
 }

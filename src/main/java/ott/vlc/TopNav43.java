@@ -118,7 +118,7 @@ public final class TopNav43 {
         if(nav==null)return;
         for(int i=0;i<nav.getChildCount();i++){
             View v=nav.getChildAt(i);
-            if(v.isFocusable()&&v.isShown())v.setBackgroundDrawable("ott43_search".equals(v.getTag())?searchStyle():style(isActive(a,v)));
+            if(v.isFocusable()&&v.isShown())v.setBackgroundDrawable(barStyle(a,v));
         }
         View favorites=named(a,"ott43_top_favorites");
         if(favorites!=null)favorites.setOnClickListener(new View.OnClickListener(){public void onClick(View v){TopMenuFocus.remember(a,v);favorites(a);}});
@@ -234,6 +234,11 @@ public final class TopNav43 {
      * Drops the pending key state so the activity is not held by it.
      */
     public static void destroy(Activity a){SportsGuide.destroy(a);armed.remove(a);}
+
+    /**
+     * The search entry keeps its own pill; every other bar item gets the tab style.
+     */
+    static Drawable barStyle(Activity a,View v){return "ott43_search".equals(v.getTag())?searchStyle():style(isActive(a,v));}
 
     static Drawable searchStyle(){StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},Home43.round(-16294947,-9835777,3,50));d.addState(new int[0],Home43.round(-15586747,-14070407,1,50));return d;}
 
