@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 
 import com.zeppplay.ott.R;
@@ -102,15 +101,15 @@ public class BarTest {
         Run.tagged(spark, "ott43_account").performClick();
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());
-        choice(panel, "Volver").performClick();
+        Run.choice(panel, "Volver").performClick();
         assertFalse(panel.isShowing());
         Run.tagged(spark, "ott43_account").performClick();
-        choice(ShadowDialog.getLatestDialog(), "Historial").performClick();
+        Run.choice(ShadowDialog.getLatestDialog(), "Historial").performClick();
         Run.idle();
         assertTrue(spark.findViewById(R.id.page_history).isShown());
         assertTrue(TopNav43.isActive(spark, Run.tagged(spark, "ott43_account")));
         Run.tagged(spark, "ott43_account").performClick();
-        choice(ShadowDialog.getLatestDialog(), "Mi cuenta").performClick();
+        Run.choice(ShadowDialog.getLatestDialog(), "Mi cuenta").performClick();
         Run.idle();
         assertTrue(spark.findViewById(R.id.page_user).isShown());
     }
@@ -125,12 +124,5 @@ public class BarTest {
         assertSame(spark.findViewById(R.id.rb_setting), focus(spark));
         NewGuideMenu101.navigate(spark, spark.findViewById(R.id.rb_history));
         assertTrue(spark.findViewById(R.id.page_history).isShown());
-    }
-
-    static Button choice(Dialog dialog, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (view instanceof Button) return (Button) view;
-        throw new AssertionError("No button " + text);
     }
 }

@@ -45,10 +45,8 @@ public class GuideTest {
 
     /** Clicks the view in the window whose text or description holds this text. */
     static void click(Dialog dialog, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        for (View view : found) if (view.isClickable()) { view.performClick(); Run.idle(); return; }
-        throw new AssertionError("Nothing to click: " + text);
+        Run.choice(dialog, text).performClick();
+        Run.idle();
     }
 
     static int events(SportsGuide.Screen screen) {

@@ -47,8 +47,8 @@ public class LanguageTest {
         assertEquals("Español", text(spark, R.id.lang_text));
         Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
         Dialog chooser = ShadowDialog.getLatestDialog();
-        assertTrue(BarTest.choice(chooser, "✓  Español").isShown());
-        BarTest.choice(chooser, "Português").performClick();
+        assertTrue(Run.choice(chooser, "✓  Español").isShown());
+        Run.choice(chooser, "Português").performClick();
         Run.until(() -> Run.controller.get() != spark);
         final Spark again = Run.controller.get();
         Run.until(() -> again.getWindow().getDecorView().findFocus() == again.findViewById(R.id.lang_bg));
@@ -70,11 +70,11 @@ public class LanguageTest {
         Spark spark = settings();
         Run.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
         Dialog chooser = ShadowDialog.getLatestDialog();
-        BarTest.choice(chooser, "Cancelar").performClick();
+        Run.choice(chooser, "Cancelar").performClick();
         assertFalse(chooser.isShowing());
         Run.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
         chooser = ShadowDialog.getLatestDialog();
-        BarTest.choice(chooser, "Español").performClick();
+        Run.choice(chooser, "Español").performClick();
         Run.idle();
         assertFalse(chooser.isShowing());
         assertSame(spark, Run.controller.get());

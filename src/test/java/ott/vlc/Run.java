@@ -3,9 +3,11 @@ package ott.vlc;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +64,14 @@ final class Run {
     static boolean send(Activity activity, KeyEvent event) {
         Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         return activity.dispatchKeyEvent(event);
+    }
+
+    /** The first clickable view in the dialog whose text or description holds this text. */
+    static View choice(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) if (view.isClickable()) return view;
+        throw new AssertionError("Nothing to click: " + text);
     }
 
     static View tagged(Activity activity, String tag) {
