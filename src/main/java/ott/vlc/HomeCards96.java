@@ -103,16 +103,24 @@ public final class HomeCards96 {
                 Resume.shelf(activity);
             }
         });
-        // Left and right are clamped to the ends, so the first and last cards point at themselves.
-        // Down points at itself so focus cannot leave the row downward, and up always returns to
-        // the hero.
+        // Left and right go to the nearest card that exists and are clamped to the ends, so the
+        // first and last cards point at themselves. Down points at itself so focus cannot leave the
+        // row downward, and up always returns to the hero.
         for (int i = 0; i < cards.length; i++) {
             final View card = cards[i];
             if (card == null) {
                 continue;
             }
-            card.setNextFocusLeftId(cards[Math.max(0, i - 1)].getId());
-            card.setNextFocusRightId(cards[Math.min(4, i + 1)].getId());
+            int left = i - 1;
+            while (left >= 0 && cards[left] == null) {
+                left--;
+            }
+            int right = i + 1;
+            while (right < cards.length && cards[right] == null) {
+                right++;
+            }
+            card.setNextFocusLeftId(cards[left < 0 ? i : left].getId());
+            card.setNextFocusRightId(cards[right == cards.length ? i : right].getId());
             card.setNextFocusUpId(home.hero.getId());
             card.setNextFocusDownId(card.getId());
         }
@@ -131,8 +139,12 @@ public final class HomeCards96 {
         // not changed.
         measured.remove(home);
         // Hero focus: down enters the row at its first card, left and right are held on the hero,
-        // and up goes to the home tab.
-        home.hero.setNextFocusDownId(cards[0].getId());
+        // and up goes to the home tab. The guide tile always exists, so the search ends.
+        int first = 0;
+        while (cards[first] == null) {
+            first++;
+        }
+        home.hero.setNextFocusDownId(cards[first].getId());
         home.hero.setNextFocusUpId(R.id.rb_home);
         home.hero.setNextFocusLeftId(home.hero.getId());
         home.hero.setNextFocusRightId(home.hero.getId());
@@ -262,6 +274,8 @@ public final class HomeCards96 {
 
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
+        int alpha = 255;
+
         Art(Bitmap source, int type) {
             bitmap = source;
             kind = type;
@@ -273,7 +287,9 @@ public final class HomeCards96 {
             if (bounds.isEmpty()) {
                 return;
             }
-            int restore = canvas.save();
+            // A faded drawable draws into a layer at its alpha, since each setColor below resets
+            // the paint's alpha.
+            int restore = alpha == 255 ? canvas.save() : canvas.saveLayerAlpha(new RectF(bounds), alpha);
             canvas.clipRect(bounds);
             canvas.drawColor(0xFF071B35);
             if (bitmap != null) {
@@ -343,7 +359,7 @@ public final class HomeCards96 {
 
         @Override
         public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
+            this.alpha = alpha;
         }
 
         @Override
@@ -353,8 +369,9 @@ public final class HomeCards96 {
 
         @Override
         public int getOpacity() {
-            // Opaque holds because draw() fills the whole bounds with an opaque colour first.
-            return PixelFormat.OPAQUE;
+            // Opaque holds unless faded, because draw() fills the whole bounds with an opaque
+            // colour first.
+            return alpha == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
         }
     }
 }

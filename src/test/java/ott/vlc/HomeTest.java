@@ -56,6 +56,19 @@ public class HomeTest {
     }
 
     @Test
+    public void aMissingClassicCardIsSkippedByTheRow() {
+        Spark spark = Run.spark();
+        Home43 home = (Home43) Run.tagged(spark, "ott43_home");
+        home.removeView(card(spark, "ott43_live"));
+        home.removeView(card(spark, "ott43_cinema"));
+        HomeCards96.install(home);
+        View favorites = card(spark, "ott43_favorites");
+        assertEquals(favorites.getId(), home.hero.getNextFocusDownId());
+        assertEquals(favorites.getId(), favorites.getNextFocusLeftId());
+        assertEquals(HomeCards96.GUIDE, favorites.getNextFocusRightId());
+    }
+
+    @Test
     public void cardsAreLaidOutFromTheDesignGridOncePerSize() {
         Spark spark = Run.spark();
         Home43 home = (Home43) Run.tagged(spark, "ott43_home");
