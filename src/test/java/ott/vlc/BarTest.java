@@ -22,31 +22,27 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BarTest {
 
-    static View focus(Spark spark) {
-        return spark.getWindow().getDecorView().findFocus();
-    }
-
     @Test
     public void okOnTabOpensItsPageAndBackReturnsToIt() {
         Spark spark = Run.spark();
-        assertSame(spark.findViewById(R.id.rb_home), focus(spark));
+        assertSame(spark.findViewById(R.id.rb_home), Run.focus(spark));
         // Right from the home tab goes to the live shortcut card, and Back returns to the tab.
         Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertSame(spark.findViewById(R.id.ott_shortcut_live), focus(spark));
+        assertSame(spark.findViewById(R.id.ott_shortcut_live), Run.focus(spark));
         Run.key(spark, KeyEvent.KEYCODE_BACK);
-        assertSame(spark.findViewById(R.id.rb_home), focus(spark));
+        assertSame(spark.findViewById(R.id.rb_home), Run.focus(spark));
         spark.findViewById(R.id.rb_menu).requestFocus();
         Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertSame(spark.findViewById(R.id.rb_vod), focus(spark));
+        assertSame(spark.findViewById(R.id.rb_vod), Run.focus(spark));
         assertEquals(View.GONE, spark.findViewById(R.id.page_vod).getVisibility());
         Run.key(spark, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(((RadioButton) spark.findViewById(R.id.rb_vod)).isChecked());
         assertTrue(spark.findViewById(R.id.page_vod).isShown());
         assertFalse(spark.findViewById(R.id.page_home).isShown());
         Run.key(spark, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertSame(spark.findViewById(R.id.searchBtn), focus(spark));
+        assertSame(spark.findViewById(R.id.searchBtn), Run.focus(spark));
         Run.key(spark, KeyEvent.KEYCODE_BACK);
-        assertSame(spark.findViewById(R.id.rb_vod), focus(spark));
+        assertSame(spark.findViewById(R.id.rb_vod), Run.focus(spark));
     }
 
     @Test
@@ -55,16 +51,16 @@ public class BarTest {
         spark.findViewById(R.id.rb_menu).requestFocus();
         Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
         Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertSame(spark.findViewById(R.id.rb_home), focus(spark));
+        assertSame(spark.findViewById(R.id.rb_home), Run.focus(spark));
         spark.findViewById(R.id.rb_menu).requestFocus();
         for (int i = 0; i < 12; i++) Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertSame(Run.tagged(spark, "ott43_account"), focus(spark));
+        assertSame(Run.tagged(spark, "ott43_account"), Run.focus(spark));
         for (int i = 0; i < 3; i++) Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertSame(spark.findViewById(R.id.rb_setting), focus(spark));
+        assertSame(spark.findViewById(R.id.rb_setting), Run.focus(spark));
         Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertSame(Run.tagged(spark, "ott77_guide"), focus(spark));
+        assertSame(Run.tagged(spark, "ott77_guide"), Run.focus(spark));
         Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertSame(spark.findViewById(R.id.rb_vod), focus(spark));
+        assertSame(spark.findViewById(R.id.rb_vod), Run.focus(spark));
         // A key-up without its key-down is swallowed and clicks nothing.
         assertTrue(Run.send(spark, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
         Run.idle();
@@ -91,7 +87,7 @@ public class BarTest {
     public void searchEntryFocusesTheChannelSearch() throws Exception {
         final Spark spark = Run.spark();
         Run.tagged(spark, "ott43_search").performClick();
-        Run.until(() -> focus(spark) == spark.findViewById(R.id.group_ch_search));
+        Run.until(() -> Run.focus(spark) == spark.findViewById(R.id.group_ch_search));
         assertTrue(spark.findViewById(R.id.live_menu).isShown());
     }
 
@@ -121,7 +117,7 @@ public class BarTest {
         assertFalse(spark.findViewById(R.id.page_setting).isShown());
         Run.idle();
         assertTrue(spark.findViewById(R.id.page_setting).isShown());
-        assertSame(spark.findViewById(R.id.rb_setting), focus(spark));
+        assertSame(spark.findViewById(R.id.rb_setting), Run.focus(spark));
         NewGuideMenu101.navigate(spark, spark.findViewById(R.id.rb_history));
         assertTrue(spark.findViewById(R.id.page_history).isShown());
     }

@@ -87,7 +87,7 @@ public class GuideTest {
         screen.dialog.onBackPressed();
         Run.idle();
         assertFalse(screen.dialog.isShowing());
-        assertSame(Run.tagged(spark, "ott77_guide"), spark.getWindow().getDecorView().findFocus());
+        assertSame(Run.tagged(spark, "ott77_guide"), Run.focus(spark));
         spark.findViewById(HomeCards96.GUIDE).performClick();
         Run.idle();
         SportsGuide.Screen again = SportsGuide.screens.get(spark).get();

@@ -47,7 +47,7 @@ public class HomeTest {
         Spark spark = Run.spark();
         Run.key(spark, KeyEvent.KEYCODE_DPAD_DOWN);
         Home43 home = (Home43) Run.tagged(spark, "ott43_home");
-        assertSame(home.hero, spark.getWindow().getDecorView().findFocus());
+        assertSame(home.hero, Run.focus(spark));
         View live = card(spark, "ott43_live");
         assertSame(live, home.hero.focusSearch(View.FOCUS_DOWN));
         assertSame(card(spark, "ott43_cinema"), live.focusSearch(View.FOCUS_RIGHT));

@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 
-    static String text(Spark spark, int id) {
-        return ((TextView) spark.findViewById(id)).getText().toString();
-    }
-
     static Spark settings() {
         Spark spark = Run.spark();
         TopNav43.go(spark, R.id.rb_setting);
@@ -44,16 +40,16 @@ public class LanguageTest {
     @Test
     public void choosingPortugueseSavesRecreatesAndReturnsToTheLanguageRow() throws Exception {
         Spark spark = settings();
-        assertEquals("Español", text(spark, R.id.lang_text));
+        assertEquals("Español", Run.text(spark, R.id.lang_text));
         Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertTrue(Run.choice(chooser, "✓  Español").isShown());
         Run.choice(chooser, "Português").performClick();
         Run.until(() -> Run.controller.get() != spark);
         final Spark again = Run.controller.get();
-        Run.until(() -> again.getWindow().getDecorView().findFocus() == again.findViewById(R.id.lang_bg));
-        assertEquals("Português", text(again, R.id.lang_text));
-        assertEquals("Início", text(again, R.id.rb_home));
+        Run.until(() -> Run.focus(again) == again.findViewById(R.id.lang_bg));
+        assertEquals("Português", Run.text(again, R.id.lang_text));
+        assertEquals("Início", Run.text(again, R.id.rb_home));
         assertEquals("Minha conta", ((TextView) Run.tagged(again, "ott43_account")).getText().toString());
         assertEquals("Guia desportiva", ((TextView) Run.tagged(again, "ott77_guide")).getText().toString());
         assertEquals("pt", again.getSharedPreferences("ott_language_v1", Context.MODE_PRIVATE).getString("code", ""));
@@ -79,7 +75,7 @@ public class LanguageTest {
         assertFalse(chooser.isShowing());
         assertSame(spark, Run.controller.get());
         Run.key(spark, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertSame(spark.findViewById(R.id.rb_setting), spark.getWindow().getDecorView().findFocus());
+        assertSame(spark.findViewById(R.id.rb_setting), Run.focus(spark));
     }
 
     @Test

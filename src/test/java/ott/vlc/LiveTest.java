@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zeppplay.ott.R;
 
@@ -37,10 +36,6 @@ public class LiveTest {
         return spark;
     }
 
-    static String text(Spark spark, int id) {
-        return ((TextView) spark.findViewById(id)).getText().toString();
-    }
-
     static void select(ListView list, int position) {
         list.requestFocus();
         list.setSelection(position);
@@ -54,29 +49,29 @@ public class LiveTest {
         assertEquals(6, channels.getCount());
         assertEquals(View.VISIBLE, spark.findViewById(R.id.ott_epg_empty).getVisibility());
         select(channels, 0);
-        assertEquals("M+ LaLiga HD", text(spark, R.id.ott_channel_title));
-        assertEquals("Deportes", text(spark, R.id.ott_folder_title));
+        assertEquals("M+ LaLiga HD", Run.text(spark, R.id.ott_channel_title));
+        assertEquals("Deportes", Run.text(spark, R.id.ott_folder_title));
         assertTrue(((ImageView) spark.findViewById(R.id.ott_channel_logo)).getDrawable() instanceof android.graphics.drawable.ColorDrawable);
         assertTrue(spark.findViewById(R.id.ott_preview).isEnabled());
         Run.key(spark, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertSame(spark.findViewById(R.id.ott_watch), spark.getWindow().getDecorView().findFocus());
+        assertSame(spark.findViewById(R.id.ott_watch), Run.focus(spark));
         spark.findViewById(R.id.ott_watch).performClick();
         assertEquals(101, spark.I.playing.getChid());
-        assertEquals("Reproduciendo: M+ LaLiga HD", text(spark, R.id.now_playing));
+        assertEquals("Reproduciendo: M+ LaLiga HD", Run.text(spark, R.id.now_playing));
         spark.findViewById(R.id.ott_favorite).performClick();
-        assertEquals("★ Guardado", text(spark, R.id.ott_favorite));
+        assertEquals("★ Guardado", Run.text(spark, R.id.ott_favorite));
         assertTrue(v5.e.f.contains("101"));
         ListView groups = (ListView) spark.findViewById(R.id.group_listview);
         assertEquals("Favoritos", groups.getItemAtPosition(0).toString());
         spark.findViewById(R.id.ott_favorite).performClick();
-        assertEquals("☆ Favorito", text(spark, R.id.ott_favorite));
+        assertEquals("☆ Favorito", Run.text(spark, R.id.ott_favorite));
         // A channel without a logo shows the app's logo.
         select(channels, 5);
         assertEquals(R.mipmap.logo_splash, Shadows.shadowOf(((ImageView) spark.findViewById(R.id.ott_channel_logo)).getDrawable()).getCreatedFromResId());
         // A new list without the channel drops the selection.
         ((EditText) spark.findViewById(R.id.group_ch_search)).setText("zzz");
         Run.until(() -> channels.getCount() == 0);
-        assertEquals("Selecciona un canal", text(spark, R.id.ott_channel_title));
+        assertEquals("Selecciona un canal", Run.text(spark, R.id.ott_channel_title));
         assertFalse(spark.findViewById(R.id.ott_watch).isEnabled());
     }
 
@@ -88,15 +83,15 @@ public class LiveTest {
         search.requestFocus();
         search.setText("dazn");
         Run.until(() -> spark.I.X.getCount() == 3);
-        assertEquals("3 canales encontrados", text(spark, R.id.channel_search_status));
+        assertEquals("3 canales encontrados", Run.text(spark, R.id.channel_search_status));
         assertEquals(-1000, BrowseState.group(spark.I.X));
         Run.key(spark, KeyEvent.KEYCODE_ENTER);
-        Run.until(() -> spark.getWindow().getDecorView().findFocus() == spark.I.X);
+        Run.until(() -> Run.focus(spark) == spark.I.X);
         assertFalse(spark.I.focusAfterSearch);
         search.requestFocus();
         search.setText("laliga");
         Run.until(() -> spark.I.X.getCount() == 2);
-        assertSame(search, spark.getWindow().getDecorView().findFocus());
+        assertSame(search, Run.focus(spark));
     }
 
     @Test
@@ -110,10 +105,10 @@ public class LiveTest {
         assertNotEquals(200, screen.X.getCount());
         new SearchResult(screen, many, 350, 7).run();
         assertEquals(200, screen.X.getCount());
-        assertEquals("350 canales encontrados · Se muestran 200; concreta la búsqueda", text(spark, R.id.channel_search_status));
+        assertEquals("350 canales encontrados · Se muestran 200; concreta la búsqueda", Run.text(spark, R.id.channel_search_status));
         screen.focusAfterSearch = true;
         new SearchResult(screen, new ArrayList<ChannelBean>(), 0, 7).run();
-        assertEquals("0 canales encontrados", text(spark, R.id.channel_search_status));
+        assertEquals("0 canales encontrados", Run.text(spark, R.id.channel_search_status));
         assertFalse(screen.focusAfterSearch);
         assertFalse(screen.X.hasFocus());
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -62,7 +63,7 @@ final class Run {
 
     /** Robolectric's activity reports the focus it is told, so it is told the window's. */
     static boolean send(Activity activity, KeyEvent event) {
-        Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        Shadows.shadowOf(activity).setCurrentFocus(focus(activity));
         return activity.dispatchKeyEvent(event);
     }
 
@@ -72,6 +73,15 @@ final class Run {
         dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (View view : found) if (view.isClickable()) return view;
         throw new AssertionError("Nothing to click: " + text);
+    }
+
+    /** The view that has focus in the activity's window. */
+    static View focus(Activity activity) {
+        return activity.getWindow().getDecorView().findFocus();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static View tagged(Activity activity, String tag) {
