@@ -33,26 +33,23 @@ public class SearchResult implements Runnable
 		{
 			return;
 		}
-		f_2 fragment = this.fragment;
-		ArrayList results = this.results;
-		fragment.k0(results, -1000);
-		StringBuilder sb0 = new StringBuilder();
-		int total = this.total;
-		sb0.append(total);
-		sb0.append(" canales encontrados");
+		this.fragment.k0(this.results, -1000);
+		StringBuilder status = new StringBuilder();
+		status.append(this.total);
+		status.append(" canales encontrados");
 		// Above 200 a hint is appended, e.g. 350 gives "350 canales encontrados · Se muestran 200;
 		// …".
-		if (total > 200)
+		if (this.total > 200)
 		{
-			sb0.append(" \u00b7 Se muestran 200; concreta la b\u00fasqueda");
+			status.append(" \u00b7 Se muestran 200; concreta la b\u00fasqueda");
 		}
-		this.fragment.channelSearchStatus(sb0.toString());
+		this.fragment.channelSearchStatus(status.toString());
 		if (this.fragment.focusAfterSearch)
 		{
 			// The flag is cleared first, so focus moves to the list at most once per request. An
 			// empty result leaves focus where it was.
 			this.fragment.focusAfterSearch = false;
-			if (!results.isEmpty())
+			if (!this.results.isEmpty())
 			{
 				ListView view = this.fragment.X;
 				view.requestFocus();
