@@ -70,7 +70,6 @@ public final class NewGuideMenu101 {
             guide.setClickable(true);
             created = true;
         }
-        final Button target = guide;
 
         String text = SportsGuide.words("Gu\u00eda deportiva", "Guia desportiva", "Sports guide");
         guide.setText(text);
@@ -102,11 +101,11 @@ public final class NewGuideMenu101 {
                     @Override public boolean onPreDraw() {
                         // The listener removes itself so it runs once. The isAlive check is there
                         // because removing from a dead observer throws.
-                        if (target.getViewTreeObserver().isAlive())
-                            target.getViewTreeObserver().removeOnPreDrawListener(this);
+                        if (guide.getViewTreeObserver().isAlive())
+                            guide.getViewTreeObserver().removeOnPreDrawListener(this);
                         // Returning false cancels this frame when the size changed, so the next
                         // frame is drawn with the new layout.
-                        return !syncSize(target, source);
+                        return !syncSize(guide, source);
                     }
                 });
     }
