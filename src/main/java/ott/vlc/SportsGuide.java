@@ -316,7 +316,6 @@ public final class SportsGuide {
                 checkDay();
                 boolean focused = dialog.getWindow() != null
                         && dialog.getWindow().getDecorView().hasWindowFocus();
-                JSONObject editions = Screen.this.editions;
                 boolean published = editions.optJSONArray(SportsData.day(
                         System.currentTimeMillis(), 0)) != null;
                 // Poll less often once today's edition is published.
