@@ -2,6 +2,7 @@ package ott.vlc;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -56,14 +57,14 @@ public final class Home43 extends FrameLayout {
         poster.setTag("ott74_home_art");
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.setImageResource(R.drawable.ott43_home_art);
-        frame.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(poster, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView heading = new TextView(host);
         heading.setText(SportsGuide.words("Televisión en directo", "Televisão ao vivo", "Live TV"));
-        heading.setTextColor(0xFFFFFFFF);
+        heading.setTextColor(Color.WHITE);
         heading.setTypeface(null, Typeface.BOLD);
         heading.setTextSize(TypedValue.COMPLEX_UNIT_PX, 44);
         heading.setPadding(40, 0, 40, 32);
-        frame.addView(heading, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
+        frame.addView(heading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
         frame.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) { TopNav43.go(host, R.id.rb_menu); }
         });
@@ -132,7 +133,7 @@ public final class Home43 extends FrameLayout {
     public static void resumed(Activity activity) {
         View page = activity.findViewById(id(activity, "home_page"));
         if (page instanceof ViewGroup && page.findViewWithTag("ott43_home") == null) {
-            ((ViewGroup) page).addView(new Home43(activity), new FrameLayout.LayoutParams(-1, -1));
+            ((ViewGroup) page).addView(new Home43(activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -83,7 +84,7 @@ public final class HomeCards96 {
                 // Inserted at index 0 so the artwork sits behind the card's existing children.
                 // This expects each classic card to be a FrameLayout.
                 artwork.setImageDrawable(new Art(art, i));
-                ((FrameLayout) cards[i]).addView(artwork, 0, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) cards[i]).addView(artwork, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
         }
         // Type 3 and 4 also index Art's crop table and give the tile's slot order.
@@ -164,7 +165,7 @@ public final class HomeCards96 {
         card.setContentDescription(title);
         ImageView artwork = new ImageView(home.host);
         artwork.setImageDrawable(new Art(art, type));
-        card.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(artwork, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout labels = new LinearLayout(home.host);
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.setPadding(20, 8, 12, 14);
@@ -173,7 +174,7 @@ public final class HomeCards96 {
         labels.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00020E21, 0xEF020E21}));
         TextView heading = new TextView(home.host);
         heading.setText(title);
-        heading.setTextColor(0xFFFFFFFF);
+        heading.setTextColor(Color.WHITE);
         heading.setTypeface(null, Typeface.BOLD);
         heading.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
         heading.setSingleLine(true);
@@ -184,7 +185,7 @@ public final class HomeCards96 {
         detail.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);
         detail.setSingleLine(true);
         labels.addView(detail);
-        card.addView(labels, new FrameLayout.LayoutParams(-1, 104, Gravity.BOTTOM));
+        card.addView(labels, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 104, Gravity.BOTTOM));
         home.addView(card);
         return card;
     }

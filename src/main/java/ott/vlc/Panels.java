@@ -2,6 +2,7 @@ package ott.vlc;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -46,7 +47,7 @@ final class Panels {
         shell.setCornerRadius(dp(18));
         shell.setStroke(dp(1), 0xFF4A819C);
         body.setBackgroundDrawable(shell);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(scroll);
 
         TextView head = new TextView(ctx);
@@ -55,14 +56,14 @@ final class Panels {
         head.setTextSize(21 * ScreenTune.dialogScale());
         head.setTypeface(null, Typeface.BOLD);
         head.setPadding(0, 0, 0, dp(8));
-        body.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(head, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         status = new TextView(ctx);
         Language.set(status, message);
         status.setTextColor(0xFFBCD8E9);
         status.setTextSize(14 * ScreenTune.dialogScale());
         status.setPadding(0, 0, 0, dp(12));
-        body.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -101,7 +102,7 @@ final class Panels {
         // The height scales with dialogScale but never goes below 52dp. A scale of 1.25 gives
         // 65dp.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                -1, dp((int) Math.ceil(52 * Math.max(1f,
+                LinearLayout.LayoutParams.MATCH_PARENT, dp((int) Math.ceil(52 * Math.max(1f,
                         ScreenTune.dialogScale()))));
         lp.topMargin = dp(8);
         body.addView(button, lp);
@@ -123,7 +124,7 @@ final class Panels {
         Window window = dialog.getWindow();
         if (window != null) {
             // A transparent window background lets the rounded body be the only visible frame.
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.dimAmount = 0.70f;

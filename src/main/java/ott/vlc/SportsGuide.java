@@ -470,7 +470,7 @@ public final class SportsGuide {
                             == Configuration.UI_MODE_TYPE_TELEVISION
                             || !activity.getPackageManager().hasSystemFeature(
                             PackageManager.FEATURE_TOUCHSCREEN));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 value.setStateListAnimator(null);
             }
             // After the first focus change the background is one of these plain drawables rather
@@ -587,7 +587,7 @@ public final class SportsGuide {
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             try {
                 // The RECEIVER_NOT_EXPORTED flag exists only from API 33.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     app.registerReceiver(calendarChanges, filter,
                             Context.RECEIVER_NOT_EXPORTED);
                 } else {

@@ -32,7 +32,7 @@ final class SportsNet {
         c.setRequestProperty("User-Agent", "Mozilla/5.0 OTT-Player/77");
         c.setRequestProperty("Cache-Control", "no-cache");
         try {
-            if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
             // Rejects early on a declared oversize. An unknown length (-1) passes, and read still
             // enforces the cap.
             if (c.getContentLength() > max) throw new IOException("Asset too large");
