@@ -90,8 +90,8 @@ public final class TopNav43 {
      */
     static Drawable style(boolean selected){
         StateListDrawable d=new StateListDrawable();
-        d.addState(new int[]{android.R.attr.state_focused},Home43.round(-16294947,-9835777,3,45));
-        d.addState(new int[0],Home43.round(selected?-16294947:0,selected?-14169857:0,selected?1:0,45));
+        d.addState(new int[]{android.R.attr.state_focused},Home43.round(0xFF075BDD,0xFF69EAFF,3,45));
+        d.addState(new int[0],Home43.round(selected?0xFF075BDD:0,selected?0xFF27C8FF:0,selected?1:0,45));
         return d;
     }
 
@@ -240,7 +240,7 @@ public final class TopNav43 {
      */
     static Drawable barStyle(Activity a,View v){return "ott43_search".equals(v.getTag())?searchStyle():style(isActive(a,v));}
 
-    static Drawable searchStyle(){StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},Home43.round(-16294947,-9835777,3,50));d.addState(new int[0],Home43.round(-15586747,-14070407,1,50));return d;}
+    static Drawable searchStyle(){StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},Home43.round(0xFF075BDD,0xFF69EAFF,3,50));d.addState(new int[0],Home43.round(0xFF122A45,0xFF294D79,1,50));return d;}
 
     static final class Brand extends Drawable{
         final Bitmap b;final Paint p=new Paint(Paint.FILTER_BITMAP_FLAG|Paint.ANTI_ALIAS_FLAG);
@@ -262,7 +262,7 @@ public final class TopNav43 {
          * Draws a filled, outlined disc of radius 0.48·width with a head and a body on top. At 32
          * px the radius is 15.36.
          */
-        public void draw(Canvas c){Rect r=getBounds();float s=r.width(),h=r.height();p.setColor(-15586747);p.setStyle(Paint.Style.FILL);c.drawCircle(s/2,h/2,s*.48f,p);p.setColor(-12950637);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(1);c.drawCircle(s/2,h/2,s*.48f,p);p.setStyle(Paint.Style.FILL);p.setColor(-787713);c.drawCircle(s/2,h*.35f,s*.12f,p);c.drawRoundRect(new RectF(s*.27f,h*.54f,s*.73f,h*.81f),s*.08f,s*.08f,p);}
+        public void draw(Canvas c){Rect r=getBounds();float s=r.width(),h=r.height();p.setColor(0xFF122A45);p.setStyle(Paint.Style.FILL);c.drawCircle(s/2,h/2,s*.48f,p);p.setColor(0xFF3A6393);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(1);c.drawCircle(s/2,h/2,s*.48f,p);p.setStyle(Paint.Style.FILL);p.setColor(0xFFF3FAFF);c.drawCircle(s/2,h*.35f,s*.12f,p);c.drawRoundRect(new RectF(s*.27f,h*.54f,s*.73f,h*.81f),s*.08f,s*.08f,p);}
         public int getOpacity(){return PixelFormat.TRANSLUCENT;}public void setAlpha(int a){p.setAlpha(a);}public void setColorFilter(ColorFilter f){p.setColorFilter(f);}
     }
 }
