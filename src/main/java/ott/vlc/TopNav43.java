@@ -148,7 +148,7 @@ public final class TopNav43 {
     public static void favorites(final Activity a){Button channels=new Button(a);channels.setTag("favorites");TvUi.shortcut(channels);a.getWindow().getDecorView().postDelayed(new Runnable(){public void run(){install(a);}},240);}
 
     // Opens the channel menu, then retries a few times until its search entry is shown.
-    static void search(final Activity a){go(a,R.id.rb_menu);a.getWindow().getDecorView().post(new Runnable(){int n;public void run(){a.findViewById(R.id.exo_vr);int groupSearchId=a.getResources().getIdentifier("group_ch_search","id",a.getPackageName());View target=a.findViewById(groupSearchId);if(target!=null&&target.isShown()){target.requestFocus();target.performClick();}else if(++n<8)a.getWindow().getDecorView().postDelayed(this,75);}});}
+    static void search(final Activity a){go(a,R.id.rb_menu);a.getWindow().getDecorView().post(new Runnable(){int n;public void run(){int groupSearchId=a.getResources().getIdentifier("group_ch_search","id",a.getPackageName());View target=a.findViewById(groupSearchId);if(target!=null&&target.isShown()){target.requestFocus();target.performClick();}else if(++n<8)a.getWindow().getDecorView().postDelayed(this,75);}});}
 
     /**
      * Three choices, with focus starting on the first one.
