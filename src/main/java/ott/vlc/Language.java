@@ -76,7 +76,7 @@ public final class Language {
             JSONObject root = new JSONObject(output.toString("UTF-8"));
             Map<String, String[]> loaded = new HashMap<String, String[]>();
             Iterator<String> keys = root.keys();
-            for (; keys.hasNext(); ) {
+            while (keys.hasNext()) {
                 String key = keys.next();
                 JSONArray row = root.getJSONArray(key);
                 loaded.put(key, new String[]{row.getString(0), row.getString(1)});
@@ -134,7 +134,7 @@ public final class Language {
                 Context context = view.getContext();
                 // The view's context may be a wrapper. If no Activity is found, the click does
                 // nothing.
-                for (; context instanceof ContextWrapper && !(context instanceof Activity); ) {
+                while (context instanceof ContextWrapper && !(context instanceof Activity)) {
                     context = ((ContextWrapper) context).getBaseContext();
                 }
                 if (context instanceof Activity) {
