@@ -11,10 +11,7 @@ import com.zeppplay.ott.R;
  */
 class LangBgFocusTask implements Runnable {
 
-    final SettingFocusPoller poller;
-
-    LangBgFocusTask(SettingFocusPoller poller, Activity activity) {
-        this.poller = poller;
+    LangBgFocusTask(Activity activity) {
         this.activity = activity;
     }
 

@@ -30,7 +30,7 @@ class SettingFocusPoller implements Runnable {
             setting.performClick();
             // The delay lets the clicked settings screen show its views before lang_bg is looked
             // up.
-            activity.getWindow().getDecorView().postDelayed(new LangBgFocusTask(this, activity), 200);
+            activity.getWindow().getDecorView().postDelayed(new LangBgFocusTask(activity), 200);
         } else if (++attempts < 30) {
             activity.getWindow().getDecorView().postDelayed(this, 150);
         }
