@@ -24,7 +24,7 @@ import java.util.Set;
 import ott.vlc.Language;
 
 /**
- * design/TvUi.java - focus, shortcut and channel panel helpers for the TV layouts.
+ * Focus, shortcut and channel panel helpers for the TV layouts.
  */
 public final class TvUi {
 
